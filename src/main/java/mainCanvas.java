@@ -443,7 +443,7 @@ class mainCanvas extends FullCanvas {
         
             // This test has to match the course check used when leaving the win screen; otherwise
             // the message and the next screen differ.
-            if ((CurrentCourse >= LAST_MAP))
+            if ((CurrentCourse == LAST_MAP && Score < 50000) || (CurrentCourse > LAST_MAP))
                 g.drawString("Congratulations!", width/2, logo_height, Graphics.TOP | Graphics.HCENTER );
             else            
                 g.drawString("Nice Work!", width/2, logo_height+1*fontheight, Graphics.TOP | Graphics.HCENTER );
@@ -928,8 +928,10 @@ class mainCanvas extends FullCanvas {
         // Speed follows the key held: DOWN adds 1 per tick up to maxSpeed (5), UP takes 1 away,
         // and acceleration stops at 0 so the speed never goes negative.
         MoveSpeed += Acceleration;
-        if (MoveSpeed == 0)
+        if (MoveSpeed <= 0) {
+            MoveSpeed = 0;
             Acceleration = 0;
+        }
         else if (MoveSpeed > maxSpeed) {
             MoveSpeed = maxSpeed;        
             Acceleration = 0;

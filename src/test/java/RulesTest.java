@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +59,20 @@ public class RulesTest extends GameHarness
 		assertEquals(false, get("hold_game"));
 		tick(1);
 		assertEquals(true, get("hold_game"));
+
+		// UP held into the crash and let go during the hold leaves the rider standing.
+		set("hold_game", false);
+		set("invulnerable_count", 0);
+		set("MoveSpeed", 3);
+		canvas.keyPressed(key(Canvas.UP));
+		place(3, TREE);
+		set("topDelta", 11);
+		tick(1);
+		assertEquals(true, get("hold_game"));
+		canvas.keyReleased(key(Canvas.UP));
+		tick(23);
+		assertEquals(false, get("hold_game"));
+		assertEquals((short) 0, get("MoveSpeed"));
 	}
 
 	@Test

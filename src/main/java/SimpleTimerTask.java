@@ -4,14 +4,14 @@ import java.util.TimerTask;
  * Fires once per schedule and hands its stored type back to the canvas, so one canvas handler can
  * tell several timers apart.
  */
-class SimpleTimerTask extends java.util.TimerTask
+class SimpleTimerTask extends TimerTask
 {
 	private mainCanvas canvas;
 	private short timerType;
 
-	public SimpleTimerTask(mainCanvas mainCanvas, short timerType)
+	public SimpleTimerTask(mainCanvas canvas, short timerType)
 	{
-		this.canvas = mainCanvas;
+		this.canvas = canvas;
 		this.timerType = timerType;
 	}
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -23,7 +22,7 @@ public class Snowboarder extends MIDlet
 			canvas.pause_game = false;
 	isPaused = false;
 	
-	((Canvas) canvas).repaint();
+	canvas.repaint();
 	display.setCurrent(canvas);
 	}
 	

@@ -205,7 +205,7 @@ class mainCanvas extends FullCanvas {
              // The buffer is the visible play height plus four rows of margin, so rows can be
              // drawn ahead of the view before they scroll on.
              bufferheight = (short)(height-logo_height-fontheight+cellSize*3 + cellSize);
-             bufferimage = Image.createImage(120,bufferheight);
+             bufferimage = Image.createImage(gameWidth,bufferheight);
              
             // Create image for up and down arrow
              arrowImageUpBlack = Image.createImage(7,4);
@@ -334,7 +334,7 @@ class mainCanvas extends FullCanvas {
              g.drawString("Help",         width/2, logo_height + 2*fontheight, Graphics.TOP | Graphics.HCENTER );
              g.drawString("Exit Game",    width/2, logo_height + 3*fontheight, Graphics.TOP | Graphics.HCENTER );
          
-            g.drawRoundRect(bufferX, logo_height-2+fontheight*menuItem, 120, fontheight, 4, 4);
+            g.drawRoundRect(bufferX, logo_height-2+fontheight*menuItem, gameWidth, fontheight, 4, 4);
         
             g.drawString("Hi-Score: "+hiscore,  width/2, logo_height + 5*fontheight, Graphics.TOP | Graphics.HCENTER );
             break;
@@ -431,7 +431,7 @@ class mainCanvas extends FullCanvas {
              g.drawString("Main Menu", width/2, logo_height+2+fontheight*2, Graphics.TOP | Graphics.HCENTER );
              g.drawString("Exit Game", width/2, logo_height+2+fontheight*3, Graphics.TOP | Graphics.HCENTER );
         
-            g.drawRoundRect(bufferX, logo_height-2+2+fontheight+menuItem*fontheight, 120, fontheight, 4, 4);
+            g.drawRoundRect(bufferX, logo_height-2+2+fontheight+menuItem*fontheight, gameWidth, fontheight, 4, 4);
 
             g.drawString("CLOSE",    0, height, Graphics.LEFT | Graphics.BOTTOM);
         
@@ -454,11 +454,11 @@ class mainCanvas extends FullCanvas {
         
         
             if (time_bonus == 0) {
-                if ((CurrentCourse == 3 && Score < 50000) || (CurrentCourse > 3)) {
+                if ((CurrentCourse == LAST_MAP && Score < 50000) || (CurrentCourse > LAST_MAP)) {
                     g.drawString("All courses",    width/2,   logo_height+fontheight*5, Graphics.TOP | Graphics.HCENTER);
                     g.drawString("complete.",    width/2,   logo_height+fontheight*6, Graphics.TOP | Graphics.HCENTER);
                 }
-                else if (CurrentCourse == 3 && Score >= 50000) {
+                else if (CurrentCourse == LAST_MAP && Score >= 50000) {
                     g.drawString("Move on to the",    width/2,   logo_height+fontheight*5, Graphics.TOP | Graphics.HCENTER);
                     g.drawString("bonus course.",    width/2,   logo_height+fontheight*6, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -641,7 +641,7 @@ class mainCanvas extends FullCanvas {
         // Draw background for buffer       
 
         Graphics bufferGraphics = bufferimage.getGraphics();            
-        bufferGraphics.setColor( 15204351 );
+        bufferGraphics.setColor( colour_snow );
         bufferGraphics.fillRect(0,0,width,bufferheight);
 
         // Draw the rows visible at the start
@@ -850,7 +850,7 @@ class mainCanvas extends FullCanvas {
             if ( keyCode == LEFT_SOFTKEY) {
                  // After course 3 only a score of 50000 or more goes on to the bonus course 4;
                  // course 4 always returns to the menu.
-                 if ((CurrentCourse == 3 && Score < 50000) || (CurrentCourse > 3)) {
+                 if ((CurrentCourse == LAST_MAP && Score < 50000) || (CurrentCourse > LAST_MAP)) {
                      SetMenuScreen();
                  }
                  else {

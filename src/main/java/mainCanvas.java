@@ -747,7 +747,7 @@ class mainCanvas extends FullCanvas {
                      menuLength = ruleBreaks.length-1;
                      // Shows as many lines as fit below the logo, but never more than the text
                      // contains.
-                     menuLines = Math.min((height-menuGraphicHeight-playerY)/fontheight, menuLength);
+                     menuLines = Math.min((height-menuGraphicHeight-pagemargin)/fontheight, menuLength);
 
                      break;
                  
